@@ -151,7 +151,7 @@ public class MainActivityTest {
     WebResourceResponse page = client.shouldInterceptRequest(web, request("GET", HOME));
     assertEquals(200, page.getStatusCode());
     assertTrue(page.getResponseHeaders().get("Content-Security-Policy").startsWith("default-src 'none';"));
-    assertTrue(new String(page.getData().readAllBytes(), UTF_8).contains("AndroidFeatures.uiReady()"));
+    assertTrue(new String(page.getData().readAllBytes(), UTF_8).contains("<title>Memora</title>"));
     String assets = "https://appassets.androidplatform.net/assets/";
     assertEquals("image/png", client.shouldInterceptRequest(web, request("GET", assets + "memora-guide.png")).getMimeType());
     for (String font : new String[]{"memora-sans.ttf", "memora-sans-bold.ttf", "memora-mono.ttf"}) {
