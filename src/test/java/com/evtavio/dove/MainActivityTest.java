@@ -344,6 +344,14 @@ public class MainActivityTest {
     assertEquals(64, state.getString("deviceId").length());
   }
 
+  @Test public void aDueRenewalIsPostedWhenTheAppResumes() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences("memora-license-v1", Context.MODE_PRIVATE).edit()
+        .putString("code", "MEMORA0123456789ABCDEF0123456789ABCDEF").commit();
+    open(null);
+    assertEquals("window.activationFinished && window.activationFinished(\"Codice non valido o licenza revocata.\")",
+        await("activationFinished"));
+  }
+
   @Test public void activationRefusesBadCodesAndABackwardClock() throws Exception {
     open(null);
     String[][] cases = {{"MEMORA123", "Controlla il codice ricevuto dopo l’acquisto."},
