@@ -18,7 +18,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -42,23 +41,22 @@ public final class AndroidKeyStoreStub extends Provider {
   }
 
   private static final class Generator extends KeyPairGeneratorSpi {
-    private String alias;
-    private int size = 2048;
+    private KeyGenParameterSpec spec;
 
-    @Override public void initialize(int keySize, SecureRandom random) { size = keySize; }
+    @Override public void initialize(int keySize, SecureRandom random) {
+      throw new UnsupportedOperationException();
+    }
 
     @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-      KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-      alias = spec.getKeystoreAlias();
-      if (spec.getKeySize() > 0) size = spec.getKeySize();
+      spec = (KeyGenParameterSpec) params;
     }
 
     @Override public KeyPair generateKeyPair() {
       try {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-        rsa.initialize(size);
+        rsa.initialize(spec.getKeySize());
         KeyPair pair = rsa.generateKeyPair();
-        PAIRS.put(alias, pair);
+        PAIRS.put(spec.getKeystoreAlias(), pair);
         return pair;
       } catch (Exception e) { throw new IllegalStateException(e); }
     }
@@ -75,29 +73,25 @@ public final class AndroidKeyStoreStub extends Provider {
       KeyPair pair = PAIRS.get(alias);
       return pair == null ? null : new PublicKeyCertificate(pair.getPublic());
     }
-    @Override public Certificate[] engineGetCertificateChain(String alias) {
-      Certificate certificate = engineGetCertificate(alias);
-      return certificate == null ? null : new Certificate[]{certificate};
-    }
-    @Override public Date engineGetCreationDate(String alias) { return null; }
+    // What neither licence class calls is not kept.
+    @Override public Certificate[] engineGetCertificateChain(String alias) { throw unused(); }
+    @Override public Date engineGetCreationDate(String alias) { throw unused(); }
     @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-      throw new UnsupportedOperationException();
+      throw unused();
     }
-    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineSetCertificateEntry(String alias, Certificate certificate) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineDeleteEntry(String alias) { PAIRS.remove(alias); }
-    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(PAIRS.keySet()); }
-    @Override public int engineSize() { return PAIRS.size(); }
-    @Override public boolean engineIsKeyEntry(String alias) { return PAIRS.containsKey(alias); }
-    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-    @Override public String engineGetCertificateAlias(Certificate certificate) { return null; }
-    @Override public void engineStore(OutputStream out, char[] password) {
-      throw new UnsupportedOperationException();
-    }
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw unused(); }
+    @Override public void engineSetCertificateEntry(String alias, Certificate certificate) { throw unused(); }
+    @Override public void engineDeleteEntry(String alias) { throw unused(); }
+    @Override public Enumeration<String> engineAliases() { throw unused(); }
+    @Override public int engineSize() { throw unused(); }
+    @Override public boolean engineIsKeyEntry(String alias) { throw unused(); }
+    @Override public boolean engineIsCertificateEntry(String alias) { throw unused(); }
+    @Override public String engineGetCertificateAlias(Certificate certificate) { throw unused(); }
+    @Override public void engineStore(OutputStream out, char[] password) { throw unused(); }
+  }
+
+  private static UnsupportedOperationException unused() {
+    return new UnsupportedOperationException("not used by the app");
   }
 
   private static final class PublicKeyCertificate extends Certificate {
@@ -107,10 +101,8 @@ public final class AndroidKeyStoreStub extends Provider {
 
     @Override public PublicKey getPublicKey() { return key; }
     @Override public byte[] getEncoded() { return key.getEncoded(); }
-    @Override public void verify(PublicKey signer) { throw new UnsupportedOperationException(); }
-    @Override public void verify(PublicKey signer, String provider) {
-      throw new UnsupportedOperationException();
-    }
+    @Override public void verify(PublicKey signer) { throw unused(); }
+    @Override public void verify(PublicKey signer, String provider) { throw unused(); }
     @Override public String toString() { return "AndroidKeyStore stand-in certificate"; }
   }
 }
