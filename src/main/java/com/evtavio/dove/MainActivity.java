@@ -320,10 +320,12 @@ public final class MainActivity extends Activity {
         try (OutputStream out = getContentResolver().openOutputStream(destination, "wt")) {
           if (out == null) throw new IOException("No output stream");
           out.write(backup.getBytes(StandardCharsets.UTF_8));
-          runOnUiThread(() -> exportFinished(true, "Backup salvato con tutti i tuoi dati."));
         } catch (IOException | SecurityException error) {
           runOnUiThread(() -> exportFinished(false, "Backup non salvato. Scegli un’altra cartella."));
+          return;
         }
+        // Success is told only after close, where a storage provider may still fail to commit.
+        runOnUiThread(() -> exportFinished(true, "Backup salvato con tutti i tuoi dati."));
       }, "dove-export").start();
     }
   }

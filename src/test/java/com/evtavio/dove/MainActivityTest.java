@@ -1,6 +1,7 @@
 package com.evtavio.dove;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,8 +31,10 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -39,6 +42,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import com.evtavio.dove.stubs.AndroidKeyStoreStub;
 import com.evtavio.dove.stubs.LicenseServerStub;
@@ -186,15 +190,35 @@ public class MainActivityTest {
     assertEquals(backup, new String(Files.readAllBytes(file.toPath()), UTF_8));
   }
 
-  @Test public void exportCancelledOrNullIsReported() throws Exception {
+  @Test public void exportCancelledNullOrUnsavedIsReported() throws Exception {
     open(null);
     call("AndroidBackup", "exportBackup", "{}");
     Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
     shadowOf(activity).receiveResult(create, Activity.RESULT_CANCELED, null);
     assertEquals("window.exportFinished && window.exportFinished(false,\"Esportazione annullata.\")", js());
     call("AndroidBackup", "exportBackup", (Object) null);
-    assertEquals("window.exportFinished && window.exportFinished(false,\"Backup troppo grande per questa versione.\")", js());
+    String tooLarge = "window.exportFinished && window.exportFinished(false,\"Backup troppo grande per questa versione.\")";
+    assertEquals(tooLarge, js());
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+    // A provider that commits the file on close, and fails there: the page hears only the failure.
+    CountDownLatch closing = new CountDownLatch(1), release = new CountDownLatch(1);
+    Uri chosen = Uri.parse("content://com.example.documents/backup.json");
+    shadowOf(activity.getContentResolver()).registerOutputStream(chosen, new ByteArrayOutputStream() {
+      @Override public void close() throws IOException {
+        closing.countDown();
+        try { release.await(); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        throw new IOException("commit failed");
+      }
+    });
+    call("AndroidBackup", "exportBackup", "{}");
+    create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(chosen));
+    assertTrue(closing.await(20, SECONDS));
+    assertEquals(tooLarge, js());
+    release.countDown();
+    assertEquals("window.exportFinished && window.exportFinished(false,\"Backup non salvato. Scegli un’altra cartella.\")",
+        await("altra cartella"));
   }
 
   @Test public void imageChooserHandsTheCameraCaptureToThePage() throws Exception {
