@@ -84,7 +84,7 @@ public final class MainActivity extends Activity {
   @Override public void onCreate(Bundle state) {
     super.onCreate(state);
     licenses = new LicenseManager(this);
-    getWindow().setStatusBarColor(0xFFFFFFFF);
+    getWindow().setStatusBarColor(Color.WHITE);
     getWindow().setNavigationBarColor(0xFFF3F5FA);
     getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
